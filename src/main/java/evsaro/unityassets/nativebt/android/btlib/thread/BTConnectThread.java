@@ -1,0 +1,67 @@
+package evsaro.unityassets.nativebt.android.btlib.thread;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Makes one outgoing RFCOMM connection attempt per run.
+ */
+public class BTConnectThread extends Thread {
+	public BTConnectThread(Handler btHandler, BluetoothDevice btDevice, UUID uuid) throws IOException {
+		this._btHandler = btHandler;
+		this._btDevice = btDevice;
+		
+		try {
+			_btS = btDevice
+					.createRfcommSocketToServiceRecord(uuid);
+		} catch (IOException e) {
+			throw new IOException(e);
+		}
+	}
+
+	@Override
+	public void run() {
+		Message m;
+
+		try {
+			// Blocks until connected or failed; cancel() closing the socket makes this throw,
+			// which reports message 2.
+			_btS.connect();
+
+			// handler message 1: connected
+			m = _btHandler.obtainMessage(1, _btS);
+			_btHandler.sendMessage(m);
+		} catch (IOException e) {
+			// handler message 2: connecting failed
+			m = _btHandler.obtainMessage(2, _btDevice);
+			_btHandler.sendMessage(m);
+			
+			// The failure is already reported, so an error while closing is ignored.
+			try {
+				_btS.close();
+			} catch (IOException e1) {}
+		}
+	}
+
+	public void cancel() throws IOException {
+		if (_btS != null) {
+			try {
+				_btS.close();
+				
+				// Null makes a repeated cancel() do nothing.
+				_btS = null;
+			} catch (IOException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+	
+	private Handler _btHandler;
+	private BluetoothDevice _btDevice;
+	private BluetoothSocket _btS;
+}
