@@ -190,10 +190,7 @@ public class BTLibActivityTest {
     @Test
     public void connectAsClientGivesConnectingThenAConnection() throws Exception {
         BluetoothSocket remote = device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT));
-        btLib.connectToDevice(device, UUID_TEXT);
-        BTConnectThread connectThread = ReflectionHelpers.getField(btLib, "_btConnectThread");
-        connectThread.join(5000);
-        idle();
+        connectOutgoing();
         btLib.send("ping");
         idle();
         assertEquals("ping", readAll(shadowOf(remote).getOutputStreamSink()));
@@ -203,10 +200,7 @@ public class BTLibActivityTest {
     @Test
     public void refusedConnectGivesConnectingFailed() throws Exception {
         device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT)).close();
-        btLib.connectToDevice(device, UUID_TEXT);
-        BTConnectThread connectThread = ReflectionHelpers.getField(btLib, "_btConnectThread");
-        connectThread.join(5000);
-        idle();
+        connectOutgoing();
         assertEquals(List.of(event("onBTDeviceConnecting", device), event("onBTDeviceConnectingFailed", device)), events);
     }
 
@@ -299,6 +293,14 @@ public class BTLibActivityTest {
         acceptThread.join(5000);
         idle();
         return socket;
+    }
+
+    /** Connects to the device as a client and waits for the connect thread's result. */
+    private void connectOutgoing() throws Exception {
+        btLib.connectToDevice(device, UUID_TEXT);
+        BTConnectThread connectThread = ReflectionHelpers.getField(btLib, "_btConnectThread");
+        connectThread.join(5000);
+        idle();
     }
 
     /** Idles the main looper until the worker threads have raised this many events. */
