@@ -116,9 +116,9 @@ public class BTLib {
     private BluetoothAdapter _btAdapter;
     private BroadcastReceiver _btReceiver;
     private IBluetoothEvents _btEvents;
-    private ArrayList<BluetoothDevice> _btFoundDevices;
+    private ArrayList<BluetoothDevice> _btFoundDevices = new ArrayList<>();
 
-    private String _delimeter;
+    private String _delimeter = "\n";
     private BTConnectThread _btConnectThread;
     private BTAcceptThread _btAcceptThread;
     private BTConnectedThread _btConnectedThread;
@@ -209,10 +209,15 @@ PROPERTIES
     }
 
     protected void close(){
-        // The steps run in this order. If cancelling the accept thread throws, the other two steps
+        // The steps run in this order. If cancelling the accept thread throws, the other steps
         // are skipped and the exception is dropped.
         try{
             stopAcceptThread();
+            // A pending connect attempt is cancelled, which closes its socket; a result that it
+            // still reports is then ignored.
+            if (_btConnectThread != null) {
+                _btConnectThread.cancel();
+            }
             stopConnectThread();
             stopConnectedThread();
         }
@@ -370,8 +375,8 @@ PUBLIC METHODS
     public void cancelDiscoverDevices(){
         if(_btAdapter.isDiscovering()){
             _btAdapter.cancelDiscovery();
-            // The list is the one built since the last discovery-started broadcast, or null if
-            // none has arrived yet.
+            // The list is the one built since the last discovery-started broadcast, or since the
+            // receiver was registered if none has arrived yet.
             _btEvents.onBTAdapterDiscoveryCanceled(_btFoundDevices);
         }
     }

@@ -125,6 +125,7 @@ public class BTLibActivityTest {
     @Test
     public void discoveryReportsFoundDevicesWhenFinishedAndWhenCanceled() {
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        broadcast(BluetoothDevice.ACTION_FOUND, other);
         btLib.startDiscoverDevices();
         assertTrue(adapter.isDiscovering());
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -134,9 +135,9 @@ public class BTLibActivityTest {
         btLib.cancelDiscoverDevices();
 
         List<BluetoothDevice> found = List.of(device, other);
-        assertEquals(List.of(event("onBTAdapterDiscoveryStarted"), event("onBTDeviceFound", device),
-                event("onBTDeviceFound", other), event("onBTAdapterDiscoveryFinished", found),
-                event("onBTAdapterDiscoveryCanceled", found)), events);
+        assertEquals(List.of(event("onBTDeviceFound", other), event("onBTAdapterDiscoveryStarted"),
+                event("onBTDeviceFound", device), event("onBTDeviceFound", other),
+                event("onBTAdapterDiscoveryFinished", found), event("onBTAdapterDiscoveryCanceled", found)), events);
         assertFalse(adapter.isDiscovering());
     }
 
@@ -198,10 +199,23 @@ public class BTLibActivityTest {
     }
 
     @Test
-    public void refusedConnectGivesConnectingFailed() throws Exception {
-        device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT)).close();
-        connectOutgoing();
-        assertEquals(List.of(event("onBTDeviceConnecting", device), event("onBTDeviceConnectingFailed", device)), events);
+    public void refusedOrCancelledConnectGivesConnectingFailed() throws Exception {
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT))).blockConnect();
+        btLib.connectToDevice(device, UUID_TEXT);
+        BTConnectThread pending = ReflectionHelpers.getField(btLib, "_btConnectThread");
+        List<Throwable> crashes = new ArrayList<>();
+        pending.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        for (int tries = 0; tries < 500 && pending.getState() != Thread.State.WAITING; tries++) Thread.sleep(10);
+        // A second attempt cancels the blocked one and is refused, as the socket that both use is closed. Holding the
+        // main queue keeps the blocked one from going on before the cancel is done.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            btLib.connectToDevice(device, UUID_TEXT);
+        }
+        pending.join(5000);
+        awaitEvents(4);
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of(event("onBTDeviceConnecting", device), event("onBTDeviceConnecting", device),
+                event("onBTDeviceConnectingFailed", device), event("onBTDeviceConnectingFailed", device)), events);
     }
 
     @Test
@@ -232,7 +246,6 @@ public class BTLibActivityTest {
 
     @Test
     public void receiveGivesOneMessagePerDelimiter() throws Exception {
-        btLib.setDelimeter("\n");
         BluetoothSocket remote = connectIncoming(true);
         shadowOf(remote).getInputStreamFeeder().write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
         awaitEvents(3);

@@ -27,14 +27,16 @@ public class BTConnectThread extends Thread {
 	@Override
 	public void run() {
 		Message m;
+		// cancel() may null the field while connect() blocks, so this run keeps its own reference.
+		BluetoothSocket btS = _btS;
 
 		try {
 			// Blocks until connected or failed; cancel() closing the socket makes this throw,
 			// which reports message 2.
-			_btS.connect();
+			btS.connect();
 
 			// handler message 1: connected
-			m = _btHandler.obtainMessage(1, _btS);
+			m = _btHandler.obtainMessage(1, btS);
 			_btHandler.sendMessage(m);
 		} catch (IOException e) {
 			// handler message 2: connecting failed
@@ -43,7 +45,7 @@ public class BTConnectThread extends Thread {
 			
 			// The failure is already reported, so an error while closing is ignored.
 			try {
-				_btS.close();
+				btS.close();
 			} catch (IOException e1) {}
 		}
 	}

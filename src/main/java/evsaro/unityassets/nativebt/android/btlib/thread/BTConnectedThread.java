@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads delimiter-terminated messages from a connected socket and writes outgoing ones.
@@ -37,20 +38,22 @@ public class BTConnectedThread extends Thread {
 		String readMessage = "";
 		StringBuilder readMessageTmpBuilder = new StringBuilder();
 		StringBuilder readMessageBuilder = new StringBuilder();
+		// cancel() nulls the field, so the loop reads through its own reference.
+		InputStream inputStream = _inputStream;
 		
 		while (_doRun) {
 			try {
 				// available() does not block, so the loop keeps rechecking _doRun even while no
 				// data arrives.
-				cntAvailableBytes = _inputStream.available();
+				cntAvailableBytes = inputStream.available();
 
 				if (cntAvailableBytes > 0) {
 					availableBytesBuffer = new byte[cntAvailableBytes];
 
-					_inputStream.read(availableBytesBuffer);
+					inputStream.read(availableBytesBuffer);
 					
 					for (x = 0, bufferLength = availableBytesBuffer.length; x < bufferLength; x++) {
-						c = (char) availableBytesBuffer[x];
+						c = (char) (availableBytesBuffer[x] & 0xFF);
 						// Characters that occur in the delimiter are collected apart and never
 						// enter a message; a non-delimiter character discards them. With an empty
 						// delimiter nothing matches and no message is sent.
@@ -90,8 +93,9 @@ public class BTConnectedThread extends Thread {
 	}
 	
 	private void sendReadMessage(String readMessage){
-		// handler message 4: message received
-		Message m = _btHandler.obtainMessage(4, readMessage); 
+		// handler message 4: message received. Each char holds one byte, so the bytes are decoded
+		// here with the platform default charset that write() encodes with.
+		Message m = _btHandler.obtainMessage(4, new String(readMessage.getBytes(StandardCharsets.ISO_8859_1))); 
 		_btHandler.sendMessage(m);
 	}
 
