@@ -9,6 +9,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.UUID;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib.BTLibHandler;
+
 /**
  * Waits for one incoming RFCOMM connection and passes the accepted socket to the handler.
  */
@@ -38,8 +40,7 @@ public class BTAcceptThread extends Thread {
 				btS = _btSS.accept();
 
 				if (btS != null) {
-					// handler message 3: incoming connection accepted
-					m = _btHandler.obtainMessage(3, btS); 
+					m = _btHandler.obtainMessage(BTLibHandler.BTHANDLER_BTACCEPTTHREAD_FINISHED, btS); 
 					_btHandler.sendMessage(m);
 					// Closing the server socket after the first accepted connection ends
 					// listening; the accepted socket itself stays open.

@@ -8,6 +8,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.UUID;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib.BTLibHandler;
+
 /**
  * Makes one outgoing RFCOMM connection attempt per run.
  */
@@ -32,15 +34,13 @@ public class BTConnectThread extends Thread {
 
 		try {
 			// Blocks until connected or failed; cancel() closing the socket makes this throw,
-			// which reports message 2.
+			// which reports BTHANDLER_BTCONNECTTHREAD_FAILED.
 			btS.connect();
 
-			// handler message 1: connected
-			m = _btHandler.obtainMessage(1, btS);
+			m = _btHandler.obtainMessage(BTLibHandler.BTHANDLER_BTCONNECTTHREAD_FINISHED, btS);
 			_btHandler.sendMessage(m);
 		} catch (IOException e) {
-			// handler message 2: connecting failed
-			m = _btHandler.obtainMessage(2, _btDevice);
+			m = _btHandler.obtainMessage(BTLibHandler.BTHANDLER_BTCONNECTTHREAD_FAILED, _btDevice);
 			_btHandler.sendMessage(m);
 			
 			// The failure is already reported, so an error while closing is ignored.

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import evsaro.unityassets.nativebt.android.btlib.BTLib.BTLibHandler;
+
 /**
  * Reads delimiter-terminated messages from a connected socket and writes outgoing ones.
  */
@@ -93,9 +95,9 @@ public class BTConnectedThread extends Thread {
 	}
 	
 	private void sendReadMessage(String readMessage){
-		// handler message 4: message received. Each char holds one byte, so the bytes are decoded
-		// here with the platform default charset that write() encodes with.
-		Message m = _btHandler.obtainMessage(4, new String(readMessage.getBytes(StandardCharsets.ISO_8859_1))); 
+		// Each char holds one byte, so the bytes are decoded here with the platform default
+		// charset that write() encodes with.
+		Message m = _btHandler.obtainMessage(BTLibHandler.BTHANDLER_BTMESSAGE_RECEIVED, new String(readMessage.getBytes(StandardCharsets.ISO_8859_1))); 
 		_btHandler.sendMessage(m);
 	}
 
@@ -120,8 +122,7 @@ public class BTConnectedThread extends Thread {
 		try {
 			_outputStream.write(bytes);
 			
-			// handler message 5: message sent
-			Message m = _btHandler.obtainMessage(5, new String(bytes)); 
+			Message m = _btHandler.obtainMessage(BTLibHandler.BTHANDLER_BTMESSAGE_SENT, new String(bytes)); 
 			_btHandler.sendMessage(m);
 		} catch (IOException e) {
 			throw new IOException(e);
