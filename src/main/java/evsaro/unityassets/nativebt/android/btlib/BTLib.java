@@ -174,7 +174,7 @@ PROPERTIES
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // The pairing request action is only added to the filter from KitKat on.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -603,7 +603,6 @@ PUBLIC METHODS
         // A fresh list is made on each discovery start, so the finished event carries only this
         // round's devices.
         _btFoundDevices = new ArrayList<>();
-        _btFoundDevices.clear();
     }
 
     /***

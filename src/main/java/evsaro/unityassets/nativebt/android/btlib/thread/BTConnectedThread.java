@@ -34,10 +34,8 @@ public class BTConnectedThread extends Thread {
 	public void run() {
 		byte[] availableBytesBuffer = null;
 		int x;
-		int bufferLength;
 		int cntAvailableBytes;
 		char c;
-		String readMessage = "";
 		StringBuilder readMessageTmpBuilder = new StringBuilder();
 		StringBuilder readMessageBuilder = new StringBuilder();
 		// cancel() nulls the field, so the loop reads through its own reference.
@@ -54,18 +52,17 @@ public class BTConnectedThread extends Thread {
 
 					inputStream.read(availableBytesBuffer);
 					
-					for (x = 0, bufferLength = availableBytesBuffer.length; x < bufferLength; x++) {
+					for (x = 0; x < availableBytesBuffer.length; x++) {
 						c = (char) (availableBytesBuffer[x] & 0xFF);
 						// Characters that occur in the delimiter are collected apart and never
 						// enter a message; a non-delimiter character discards them. With an empty
 						// delimiter nothing matches and no message is sent.
 						if (_delimeter.indexOf(c) >= 0){
 							readMessageTmpBuilder.append(c);
-							readMessage = readMessageTmpBuilder.toString();
 							
 							// With delimiter "\r\n", the bytes "hi\r\n" send "hi". With delimiter
 							// "\n", the bytes "\n\n" send two empty messages.
-							if(containsDelimeter(readMessage)){
+							if(containsDelimeter(readMessageTmpBuilder.toString())){
 								sendReadMessage(readMessageBuilder.toString());	
 								readMessageBuilder = new StringBuilder();
 								readMessageTmpBuilder = new StringBuilder();
