@@ -27,9 +27,9 @@ public interface IBluetoothEvents {
 
 	void onBTDeviceFound(BluetoothDevice btDevice);
 
-	void onBTDeviceListening(String connectionName);
+	void onBTDeviceListening(String uuid);
 
-	void onBTDeviceConnecting(BluetoothDevice connectedBTDevice);
+	void onBTDeviceConnecting(BluetoothDevice btDevice);
 
 	void onBTDeviceConnected(BluetoothDevice connectedBTDevice);
 

@@ -15,12 +15,12 @@ import evsaro.unityassets.nativebt.android.btlib.BTLib.BTLibHandler;
  * Waits for one incoming RFCOMM connection and passes the accepted socket to the handler.
  */
 public class BTAcceptThread extends Thread {
-	public BTAcceptThread(Handler btHandler, BluetoothAdapter btAdapter, boolean bTSecure, String connectionName, UUID uuid)
+	public BTAcceptThread(Handler btHandler, BluetoothAdapter btAdapter, boolean isSecure, String connectionName, UUID uuid)
 			throws IOException {
 		_btHandler = btHandler;
 		
 		try {
-			if (bTSecure){
+			if (isSecure){
 				_btSS = btAdapter.listenUsingRfcommWithServiceRecord(connectionName, uuid);
 			}else{
 				_btSS = btAdapter.listenUsingInsecureRfcommWithServiceRecord(connectionName, uuid);
